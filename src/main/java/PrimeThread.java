@@ -60,7 +60,7 @@ class PrimeThread extends Thread {
     		    		    		    		    		
     		int responseCode = instance.getResponseCode();
             DataInputStream dis = null;
-            if (responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_CONTINUE) {
+            if (responseCode == HttpConnection.HTTP_OK || responseCode == 100) {
                 dis = instance.openDataInputStream();                    
                 int ch;
                 // Each byte becomes one char, so multi-byte characters are not decoded.
