@@ -62,7 +62,6 @@ public class TiempoEspera {
         else texto += lineas;
 
         byte[] cuerpo = texto.getBytes("US-ASCII");
-        intercambio.getResponseHeaders().set("Content-Type", "text/plain; charset=US-ASCII");
         intercambio.sendResponseHeaders(200, cuerpo.length);
         try (OutputStream salida = intercambio.getResponseBody()) {
             salida.write(cuerpo);
