@@ -179,8 +179,12 @@ public class EMTMadrid extends MIDlet implements CommandListener{
     	}
     	
     	if (c == volverCommand) {    		    			
-			// Put the waiting image back in slot 0 so the next query starts with it.
-			F02.set(0,imagen3);
+			// La respuesta que aun no haya llegado ya no se muestra.
+			synchronized (p) { p.cancelada = true; }
+			// Put the waiting image back in slot 0, if the reply took it, and drop the new-version
+			// notice, so the next query starts with the waiting image alone.
+			if (F02.get(0) != imagen3) F02.set(0,imagen3);
+			if (F02.size()>2) F02.delete(2);
     		F01.setCommandListener(this );
     		D01.setCurrent(F01);   		
     	} 

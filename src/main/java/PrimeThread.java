@@ -19,6 +19,8 @@ class PrimeThread extends Thread {
 	Form resultForm;
 	StringItem item2 = new StringItem( "Aviso:","\nExiste una nueva version de la aplicacion con nuevas funcionalidades que puedes descargarte de www.transit.example/j2me. ");
 	ImageItem imagen2;
+	// Volver la pone a true: lo que responda el servidor despues ya no se muestra.
+	boolean cancelada = false;
 
     PrimeThread(String lin, String par, StringItem resTxt, Form resForm, ImageItem imagen) {
     	linea=lin;
@@ -34,11 +36,13 @@ class PrimeThread extends Thread {
     	//Aniado para enviar los parametros por POST
     	OutputStream os = null;
     	String parametros = "";
+    	HttpConnection instance = null;
+    	DataInputStream dis = null;
         String getUrl = "http://services.transit.example:8080/proxy/services/tespera2.asp";                                                                
         try { 
             // Preset so any failure before a reply shows the connection error.
             cadena = "No se ha podido establecer la conexion.";   
-            HttpConnection instance = (HttpConnection)Connector.open(getUrl, Connector.READ_WRITE);
+            instance = (HttpConnection)Connector.open(getUrl, Connector.READ_WRITE);
 			instance.setRequestProperty("IF-Modified-Since",
 					"20 Jan 2001 16:19:14 GMT");
 			instance.setRequestProperty("User-Agent",
@@ -59,7 +63,6 @@ class PrimeThread extends Thread {
     		os.write(parametros.getBytes());
     		    		    		    		    		
     		int responseCode = instance.getResponseCode();
-            DataInputStream dis = null;
             if (responseCode == HttpConnection.HTTP_OK || responseCode == 100) {
                 dis = instance.openDataInputStream();                    
                 int ch;
@@ -74,13 +77,22 @@ class PrimeThread extends Thread {
                 cadena =datos.toString().substring(datos.toString().indexOf("EMT"));
                 // A reply without "0EMT" adds the new-version notice to the form.
                 if (datos.toString().indexOf("0EMT")<0){
-                	resultForm.append(item2); 	
+                	synchronized (this) {
+                		if (!cancelada) resultForm.append(item2);
+                	}
                 }
             } else {                                                
                 cadena = "Error en la recepcion.";
                 // Throwing sends a non-OK status to the catch so the advice is appended.
                 throw new Exception("HTTP response code: "  + responseCode);                                                                        
             } 
+		} catch (Exception e) { 
+	    cadena = cadena+"\n Por favor revise los parametros de configuracion del telefono ";					
+	    cadena = cadena+"o consulte nuestra pagina web (www.transit.example) en el apartado dee tiempo de espera";
+		}
+		finally {         
+            //Nos aseguramos de cerrar el canal	        	
+            try {                        
             //Cierra el canal de conexion
             if (instance != null) {                        
                     instance.close();
@@ -89,13 +101,6 @@ class PrimeThread extends Thread {
             if (dis != null) {                        
                     dis.close(); 
             }                                        
-		} catch (Exception e) { 
-	    cadena = cadena+"\n Por favor revise los parametros de configuracion del telefono ";					
-	    cadena = cadena+"o consulte nuestra pagina web (www.transit.example) en el apartado dee tiempo de espera";
-		}
-		finally {         
-            //Nos aseguramos de cerrar el canal	        	
-            try {                        
             if (os != null) {                        
             		os.close();
             }
@@ -104,8 +109,11 @@ class PrimeThread extends Thread {
         	   
         }                
 		}
-		resultText.setText("\n"+cadena);
-		// Swapping the waiting image for the logo marks the query as finished.
-		resultForm.set(0, imagen2);
+		synchronized (this) {
+			if (cancelada) return;
+			resultText.setText("\n"+cadena);
+			// Swapping the waiting image for the logo marks the query as finished.
+			resultForm.set(0, imagen2);
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Pruebas de los trabajos del MIDlet, que Headless arranca dentro de esta JVM; la consulta va por
- * el proxy HTTP al servicio sustituto de stubs/ o a un HttpServer sin ese camino.
+ * el proxy HTTP al servicio sustituto de stubs/ o a un HttpServer o ServerSocket sin ese camino.
  */
 public class EMTMadridTest {
 
@@ -110,6 +111,22 @@ public class EMTMadridTest {
         orden("Volver");
         formulario("Consulta del Tiempo de Espera");
         assertEquals("ESPERE", ((ImageItem) f02.get(0)).getAltText());
+    }
+
+    @Test
+    public void volverDuranteLaEsperaDejaLaEspera() throws Exception {
+        try (ServerSocket servicio = new ServerSocket(0)) {
+            proxy(servicio.getLocalPort());
+            consulta("1234", "27");
+            Form f02 = formulario("Respuesta");
+            Socket conexion = servicio.accept();
+            orden("Volver");
+            formulario("Consulta del Tiempo de Espera");
+            conexion.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n0EMT Parada 1234".getBytes());
+            conexion.close();
+            Thread.sleep(1000);
+            assertEquals("ESPERE", ((ImageItem) f02.get(0)).getAltText());
+        }
     }
 
     @Test
