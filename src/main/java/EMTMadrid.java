@@ -171,10 +171,9 @@ public class EMTMadrid extends MIDlet implements CommandListener{
     			p = new PrimeThread(linea.getString(),parada.getString(),res,F02,imagen2); 				
     			p.start();	            
     			
-    			String mensaje2 = "Espere un momento mientras se realiza la consulta"; 				
     			D01.setCurrent(F02);
 				F02.setCommandListener(this );	
-				res.setText("\n"+mensaje2);												
+				res.setText("\nEspere un momento mientras se realiza la consulta");												
     		}
     	}
     	
